@@ -872,7 +872,7 @@ public class SimpleListViewActivity extends Activity {
 					map = new HashMap<String, Object>();
 				    JSONObject ProcessoBoxIO = (JSONObject) ProcessoBoxIOArray.get(i);
 
-				    IDProcessoBoxIO=ProcessoBoxIO.getString("ID");
+				    String IDProcessoBoxIO=ProcessoBoxIO.getString("ID");
 				    String DesControlloBoxIO=ProcessoBoxIO.getString("Desc");
 				    if(DesControlloBoxIO.equals(""))
 				    {

@@ -34,6 +34,8 @@ public class splash extends Activity {
                 // open table
                 db.open();
                 if (!databaseEsiste){	
+                	// Texts follow the database id of the box made from the same preferences file
+                	int[] idBox = new int[10];
                 	//SE VUOTO LO RIEMPO DA FILE	
                 	 if (DbAdapter.NumeroBox() == 0){
 	                	 for(int iBox = 1; iBox <= 9; iBox++){
@@ -50,7 +52,7 @@ public class splash extends Activity {
 		           					}else{
 		           						boxAttivoInt = 0;
 		           					}
-		           					DbAdapter.createBox(boxDescrizione, boxAttivoInt, boxURL,"","",0);	
+		           					idBox[iBox] = (int) DbAdapter.createBox(boxDescrizione, boxAttivoInt, boxURL,"","",0);	
 		           				}	 
 		           		  	}
 	                	 }	
@@ -82,7 +84,7 @@ public class splash extends Activity {
                        		for (int i  = 1; i <= 20; i++){
                        			ZonaTesto =sprefBox.getString("IrDesZona" + i ,"");
                        			if (!ZonaTesto.equals("")) {
-                       				DbAdapter.AggiornaTesto(iBox, "IrDesZona", i, ZonaTesto);
+                       				DbAdapter.AggiornaTesto(idBox[iBox], "IrDesZona", i, ZonaTesto);
                        			}
                       		}
                       		//Aggiungi tappe
@@ -93,7 +95,7 @@ public class splash extends Activity {
                       				ZonaTesto = sprefBox.getString("TaDesTappa" + i, "");
                       			}
                       			if (!ZonaTesto.equals("")) {
-                      				DbAdapter.AggiornaTesto(iBox, "TaDesTappa", i, ZonaTesto);
+                      				DbAdapter.AggiornaTesto(idBox[iBox], "TaDesTappa", i, ZonaTesto);
                       			}
                       		}
                			}
