@@ -23,6 +23,46 @@ final class StandIn {
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 	}
 
+	/** A seed like stubs/seed.json with a change of the test's own, written to a temporary file. */
+	static String seed(java.util.function.Consumer<org.json.JSONObject> change) throws Exception {
+		org.json.JSONObject seed = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/seed.json")), "UTF-8"));
+		change.accept(seed);
+		java.io.File file = java.io.File.createTempFile("seed", ".json");
+		file.deleteOnExit();
+		java.nio.file.Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
+		return file.getPath();
+	}
+
+	/** Stores a box in the app's database (as ViewSettings2 does) and returns its id. */
+	static int box(String nome, String url, boolean selezionato) {
+		db();
+		int id = (int) DbAdapter.createBox(nome, 1, url, "", "", 0);
+		if (selezionato) DbAdapter.updateParametriIDBoxAttivo(id);
+		return id;
+	}
+
+	/** Opens the app's database again for the test's own reads (an activity closes it). */
+	static void db() {
+		new DbAdapter(org.robolectric.RuntimeEnvironment.getApplication()).open();
+	}
+
+	static void codiceUtente(String codice) {
+		db();
+		DbAdapter.updateParametriCodiceUtente(codice);
+	}
+
+	/** Waits until no progress dialog is showing. */
+	static void attendi() throws InterruptedException {
+		await(() -> !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+				|| !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Clicks a dialog button and runs what it posts. */
+	static void premi(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds (AsyncTasks and threads finish on their own). */
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
