@@ -22,6 +22,11 @@ def errore(descrizione):
     return {"NumeroErrore": 1, "Descrizione": descrizione}
 
 
+def elenco(key, items):
+    """A list part of a reply; an empty list is left out, as the service does."""
+    return {key: items} if items else {}
+
+
 class State:
     def __init__(self, seed):
         self.boxes = seed["boxes"]
@@ -175,10 +180,10 @@ class State:
                   "AccountUtente": u["AccountUtente"] if u else ""}
         scope = lambda e: e["box"] == box["uid"] and (controllo == 0 or e["ID"] == str(controllo))
         root = {"DatiScheda": scheda,
-                "Notifiche": {"Notifica": [n for n in self.notifications if scope(n)]},
-                "Attivita": {"Attivita": [a for a in self.activities if scope(a)]}}
+                "Notifiche": elenco("Notifica", [n for n in self.notifications if scope(n)]),
+                "Attivita": elenco("Attivita", [a for a in self.activities if scope(a)])}
         if controllo == 0:
-            root["RecapitiUtente"] = {"Recapito": u["Recapiti"]} if u else {"Errore": errore("Utente inesistente")}
+            root["RecapitiUtente"] = elenco("Recapito", u["Recapiti"]) if u else {"Errore": errore("Utente inesistente")}
             return root
         c = self.control(box, controllo)
         if c is None or u is None:
@@ -192,7 +197,7 @@ class State:
                          and l["IDUtenteRecapito"] == r["IDUtenteRecapito"]), None)
             righe.append(dict(r, RecapitoAttivo=r["Attivo"], IDSchedaControllo=self.id_scheda_controllo(box, c),
                               IDSchedaControlloNotificheUtenti=link["IDSchedaControlloNotificheUtenti"] if link else 0))
-        root["ControlloRecapitiUtente"] = {"ControlloRecapito": righe}
+        root["ControlloRecapitiUtente"] = elenco("ControlloRecapito", righe)
         return root
 
 

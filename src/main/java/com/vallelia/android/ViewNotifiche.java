@@ -705,6 +705,7 @@ public class ViewNotifiche extends Activity {
 
 		    	// The Attivita node follows the same three-way pattern as Notifiche. Its list has
 		    	// no click listener, since its rows carry no text to show.
+		    	DataUltima="";
 		    	JSONArray AttivitaArray = null;
 		    	ArrayList<HashMap<String, Object>> mylistAttivita = new ArrayList<HashMap<String, Object>>();
 		    	

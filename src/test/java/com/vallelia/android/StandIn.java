@@ -12,15 +12,20 @@ final class StandIn {
 	private static Process process;
 
 	static synchronized void start(String seed) throws Exception {
-		if (process != null) {
-			process.destroy();
-			process.waitFor();
-		}
+		stop();
 		process = new ProcessBuilder("python3", "stubs/standin.py", seed).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = out.readLine();
 		if (line == null || !line.contains("ready")) throw new IllegalStateException("stand-in: " + line);
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+	}
+
+	static synchronized void stop() throws InterruptedException {
+		if (process != null) {
+			process.destroy();
+			process.waitFor();
+			process = null;
+		}
 	}
 
 	/** A seed like stubs/seed.json with a change of the test's own, written to a temporary file. */
