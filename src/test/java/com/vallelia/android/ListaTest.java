@@ -330,5 +330,10 @@ public class ListaTest {
 		StandIn.db();
 		assertEquals(mare, DbAdapter.LeggiBoxIDSelezionato());
 		assertFalse(d.isShowing());
+		StandIn.attendi();
+		assertEquals("Mare", SimpleListViewActivity.boxSelezionatoDescrizione);
+		SimpleListViewActivity ricreata = (SimpleListViewActivity) androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+				.getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED).iterator().next();
+		assertNotNull(riga(ricreata, "Pompa piscina"));
 	}
 }
