@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.util.HashMap;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +65,16 @@ public class ListaTest {
 		ListView lv = lista(a);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (nome.equals(((HashMap<String, Object>) lv.getAdapter().getItem(i)).get("ProcessoBoxIO"))) lv.performItemClick(null, i, 0);
+	}
+
+	/** Taps a control in edit mode and returns its edit dialog. */
+	static Dialog modifica(SimpleListViewActivity a, String nome) throws Exception {
+		if (a.findViewById(R.id.btnFineEdit).getVisibility() != View.VISIBLE) {
+			clic(a, R.id.btnEdit);
+			StandIn.attendi();
+		}
+		tocca(a, nome);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	static void clic(Object dialogOrActivity, int id) {
@@ -156,7 +161,7 @@ public class ListaTest {
 
 	@Test
 	public void clockSyncBlocksEditsAndTaps() throws Exception {
-		StandIn.start(StandIn.seed(s -> put(s, 0, "E", "1")));
+		StandIn.start(StandIn.seed(s -> s.getJSONArray("boxes").getJSONObject(0).put("E", "1")));
 		SimpleListViewActivity a = apri("127.0.0.1:8081");
 		String attendere = a.getString(R.string.sinscronizzazionedataoraincorso);
 		assertEquals("...", ((TextView) a.findViewById(R.id.txtUltimoAggiornamento)).getText().toString());
@@ -167,14 +172,6 @@ public class ListaTest {
 		tocca(a, "Luce cucina");
 		assertEquals(attendere, ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
-	}
-
-	static void put(JSONObject seed, int box, String key, String value) {
-		try {
-			seed.getJSONArray("boxes").getJSONObject(box).put(key, value);
-		} catch (JSONException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Test
@@ -263,16 +260,10 @@ public class ListaTest {
 	@Test
 	public void thermostatNeedsATemperatureSensorInTheBox() throws Exception {
 		SimpleListViewActivity a = apri("127.0.0.1:8085");
-		clic(a, R.id.btnEdit);
-		StandIn.attendi();
-		tocca(a, "Consumo casa");
-		Dialog d = ShadowDialog.getLatestDialog();
+Dialog d = modifica(a, "Consumo casa");
 		assertEquals("Consumo energetico", ((Spinner) d.findViewById(R.id.spTipologia)).getSelectedItem());
 		a = apri("ds.mare:1");
-		clic(a, R.id.btnEdit);
-		StandIn.attendi();
-		tocca(a, "Luce terrazzo");
-		d = ShadowDialog.getLatestDialog();
+d = modifica(a, "Luce terrazzo");
 		((Spinner) d.findViewById(R.id.spTipologia)).setSelection(4);
 		clic(d, R.id.btnConferma);
 		assertEquals(a.getString(R.string.sensoretemperaturanonpresentenelbox), ShadowToast.getTextOfLatestToast());
@@ -282,10 +273,7 @@ public class ListaTest {
 	@Test
 	public void irrigationAndBlindsSettingsAreKeptLocallyPerBox() throws Exception {
 		SimpleListViewActivity a = apri("127.0.0.1:8082");
-		clic(a, R.id.btnEdit);
-		StandIn.attendi();
-		tocca(a, "Irrigazione prato");
-		Dialog d = ShadowDialog.getLatestDialog();
+Dialog d = modifica(a, "Irrigazione prato");
 		assertEquals(View.VISIBLE, d.findViewById(R.id.tblZoneIrrigazione).getVisibility());
 		((TextView) d.findViewById(R.id.txtPressioneAvviso)).setText("1.3");
 		((TextView) d.findViewById(R.id.txtZona02)).setText("Aiuole");
@@ -298,10 +286,7 @@ public class ListaTest {
 		assertEquals("6", riga(a, "Irrigazione prato").get("Tipo"));
 
 		a = apri("127.0.0.1:8083");
-		clic(a, R.id.btnEdit);
-		StandIn.attendi();
-		tocca(a, "Tapparelle");
-		d = ShadowDialog.getLatestDialog();
+d = modifica(a, "Tapparelle");
 		assertEquals("I+T", ((Spinner) d.findViewById(R.id.spTapparella03)).getSelectedItem());
 		((TextView) d.findViewById(R.id.txtTapparella01)).setText("Cucina");
 		((Spinner) d.findViewById(R.id.spTapparella12)).setSelection(4);

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.HashMap;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,12 +99,8 @@ public class NotificheTest {
 	@Test
 	public void activityDaysGetTheirOwnHeaders() throws Exception {
 		StandIn.start(StandIn.seed(s -> {
-			try {
-				JSONArray a = s.getJSONArray("activities");
-				for (int i = 0; i < a.length(); i++) a.getJSONObject(i).put("DataEstesa", "Martedì 15 dicembre 2026");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			JSONArray a = s.getJSONArray("activities");
+			for (int i = 0; i < a.length(); i++) a.getJSONObject(i).put("DataEstesa", "Martedì 15 dicembre 2026");
 		}));
 		ViewNotifiche p = pagina();
 		assertEquals("Martedì 15 dicembre 2026|  -\n|09:12 Movimento ingresso pir50\n|19:30 Luce cucina -", righe(p, R.id.viewattivita_elenco));
@@ -114,11 +109,7 @@ public class NotificheTest {
 	@Test
 	public void serverErrorIsAToastAndNoAnswerOffersRetry() throws Exception {
 		StandIn.start(StandIn.seed(s -> {
-			try {
-				s.getJSONArray("users").getJSONObject(0).put("Recapiti", new JSONArray());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			s.getJSONArray("users").getJSONObject(0).put("Recapiti", new JSONArray());
 		}));
 		ViewNotifiche p = pagina();
 		p.findViewById(R.id.btnImpostazioni).performClick();
@@ -171,12 +162,8 @@ public class NotificheTest {
 	@Test
 	public void controlWithNotificationsOffOrNoActiveContact() throws Exception {
 		StandIn.start(StandIn.seed(s -> {
-			try {
-				s.getJSONArray("boxes").getJSONObject(0).getJSONArray("controls").getJSONObject(0).put("NotificheAttive", 0);
-				s.getJSONArray("users").getJSONObject(0).getJSONArray("Recapiti").getJSONObject(0).put("Attivo", "0");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			s.getJSONArray("boxes").getJSONObject(0).getJSONArray("controls").getJSONObject(0).put("NotificheAttive", 0);
+			s.getJSONArray("users").getJSONObject(0).getJSONArray("Recapiti").getJSONObject(0).put("Attivo", "0");
 		}));
 		ListaTest.apri("127.0.0.1:8081");
 		ViewNotifiche p = apri(new Intent().putExtra("IDProcessoBoxIO", 1));

@@ -29,9 +29,13 @@ final class StandIn {
 	}
 
 	/** A seed like stubs/seed.json with a change of the test's own, written to a temporary file. */
-	static String seed(java.util.function.Consumer<org.json.JSONObject> change) throws Exception {
+	interface Modifica {
+		void applica(org.json.JSONObject seed) throws Exception;
+	}
+
+	static String seed(Modifica change) throws Exception {
 		org.json.JSONObject seed = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/seed.json")), "UTF-8"));
-		change.accept(seed);
+		change.applica(seed);
 		java.io.File file = java.io.File.createTempFile("seed", ".json");
 		file.deleteOnExit();
 		java.nio.file.Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
