@@ -44,7 +44,7 @@ public class ViewProcessoBoxIO extends Activity {
 	private static final int[] CODICIAZIONI = {0, 23, 24, 21, 22, 25, 26, 33, 34, 29, 35, 38, 39};
 
 	private int IDProcessoBoxIO, tipoAggiornamento;
-	private String mydata = "", mydataLetture = "", Tipo = "";
+	private String mydata = "", mydataLetture = "";
 	private ProgressDialog dialogProgress;
 	private TextView txtDescProcesso, txtValoreCorrente, Valore, txtDataCambioStato, txtProssimaProgrammazione, txtDescrizioneUltimo;
 	private EditText txtModificaProgrammazione, txtInizio, txtOraInizio;
@@ -283,7 +283,7 @@ public class ViewProcessoBoxIO extends Activity {
 			}
 			String Desc = Controllo.getString("Desc");
 			int a = Desc.indexOf(";");
-			Tipo = a > -1 ? Desc.substring(0, a) : "";
+			String Tipo = a > -1 ? Desc.substring(0, a) : "";
 			txtDescProcesso.setText(Desc.substring(a + 1));
 			String Stato = Controllo.getString("Stato");
 			String strValore = "";
@@ -296,7 +296,6 @@ public class ViewProcessoBoxIO extends Activity {
 			}
 			txtValoreCorrente.setText(Tipo.equals("7") || Tipo.equals("13") ? "" : (Stato.equals("1") ? "Acceso" : "Spento"));
 			Valore.setText(strValore);
-			impostaVariabiliDataOra();
 			txtDataCambioStato.setText(Controllo.isNull("UCam") ? "" : dataFromMMAAGGHHMM(Controllo.getString("UCam"), true, true));
 
 			// Program records end with ';', one a line

@@ -11,13 +11,18 @@ import java.util.function.BooleanSupplier;
 final class StandIn {
 	private static Process process;
 
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (process != null) process.destroy();
+		}));
+	}
+
 	static synchronized void start(String seed) throws Exception {
 		stop();
 		process = new ProcessBuilder("python3", "stubs/standin.py", seed).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = out.readLine();
 		if (line == null || !line.contains("ready")) throw new IllegalStateException("stand-in: " + line);
-		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 	}
 
 	static synchronized void stop() throws InterruptedException {
