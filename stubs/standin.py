@@ -52,7 +52,10 @@ class State:
             if ":" in part:
                 key, value = part.split(":", 1)
                 parts[key] = value
-        if "CID" in parts:
+        if parts.get("CID") == "0" and "Temp" in box and "CN" in parts:
+            codice = box["Temp"].get("D1", "").partition(";")[0]
+            box["Temp"]["D1"] = codice + ";" + parts["CN"]
+        elif "CID" in parts:
             c = self.control(box, parts["CID"])
             if c is None:
                 return {"Root": {"Errori": errore("Controllo %s inesistente" % parts["CID"])}}

@@ -111,7 +111,7 @@ public class SimpleListViewActivity extends Activity {
 	/**
 	 * boxTipo comes from P.T in the reply and is reset to "1" before each parse; it decides which
 	 * types the edit dialog offers and how rows are drawn. boxTemperatura is set to "1" when a
-	 * reply carries Temp or Termo and is not reset by the parser; it must be "1" before a control
+	 * reply carries Temp or Termo and is reset with boxTipo before each parse; it must be "1" before a control
 	 * may be saved as type 4.
 	 */
 	public static String boxSelezionatoUrl="",PrefUtente,PrefPassword,boxSelezionatoDescrizione="",PrefFiltroProcessiBoxIO,boxSelezionatoVersioneNumero="",boxSelezionatoVersioneData="",PrefDesDispositivo,boxTipo="1",boxTemperatura="";
@@ -498,6 +498,7 @@ public class SimpleListViewActivity extends Activity {
 	    	boxSelezionatoVersioneNumero="";
 	    	boxSelezionatoVersioneData="";
 	    	boxTipo="1";
+	    	boxTemperatura="";
 	    	sincronizzazioneDataOra=0;
 			try {
 		    	// An empty reply is what LeggiDatiWeb returns when the call throws, so it is shown
@@ -2393,7 +2394,7 @@ public class SimpleListViewActivity extends Activity {
 	            }
 	        	else if(boxTipo.equals("3"))
 	            {
-		        	// Control 1 of a type 3 box is saved as type 10, and the twelve blind
+		        	// Control 1 of a type 3 box is saved as type 10 (control 2 as 9), and the twelve blind
 		        	// positions are concatenated in blind order into strParametro1, for example
 		        	// "012300000000"; this is the same format that TTap is parsed from when the
 		        	// dialog opens.
@@ -2518,6 +2519,8 @@ public class SimpleListViewActivity extends Activity {
 				        db.close();
 			        	
 			        }
+		        	else if(intIDProcessoBoxIO==2)
+		        		strTipologia = "9";
 	            }
 	        	else if(boxTipo.equals("4"))
 	            {

@@ -31,7 +31,6 @@ public class ListaTest {
 	public void avvia() throws Exception {
 		StandIn.start("stubs/seed.json");
 		SimpleListViewActivity.tipoAggiornamento = 2;
-		SimpleListViewActivity.boxTemperatura = "";
 	}
 
 	/** The list of the box at this url, selected, for user U1001. */
@@ -252,6 +251,12 @@ public class ListaTest {
 		assertEquals("3", riga(a, "Luce sala").get("Tipo"));
 		assertEquals(R.drawable.presaon50, riga(a, "Luce sala").get("flag"));
 
+		d = modifica(a, "Soggiorno");
+		((TextView) d.findViewById(R.id.txtNome)).setText("Salotto");
+		clic(d, R.id.btnConferma);
+		StandIn.attendi();
+		assertEquals("21.50 °C", riga(a, "Salotto").get("ValoreCorrente"));
+
 		clic(a, R.id.btnFineEdit);
 		StandIn.attendi();
 		assertEquals(null, riga(a, "Luce garage"));
@@ -259,11 +264,12 @@ public class ListaTest {
 
 	@Test
 	public void thermostatNeedsATemperatureSensorInTheBox() throws Exception {
+		apri("127.0.0.1:8081");
 		SimpleListViewActivity a = apri("127.0.0.1:8085");
-Dialog d = modifica(a, "Consumo casa");
+		Dialog d = modifica(a, "Consumo casa");
 		assertEquals("Consumo energetico", ((Spinner) d.findViewById(R.id.spTipologia)).getSelectedItem());
 		a = apri("ds.mare:1");
-d = modifica(a, "Luce terrazzo");
+		d = modifica(a, "Luce terrazzo");
 		((Spinner) d.findViewById(R.id.spTipologia)).setSelection(4);
 		clic(d, R.id.btnConferma);
 		assertEquals(a.getString(R.string.sensoretemperaturanonpresentenelbox), ShadowToast.getTextOfLatestToast());
@@ -273,7 +279,7 @@ d = modifica(a, "Luce terrazzo");
 	@Test
 	public void irrigationAndBlindsSettingsAreKeptLocallyPerBox() throws Exception {
 		SimpleListViewActivity a = apri("127.0.0.1:8082");
-Dialog d = modifica(a, "Irrigazione prato");
+		Dialog d = modifica(a, "Irrigazione prato");
 		assertEquals(View.VISIBLE, d.findViewById(R.id.tblZoneIrrigazione).getVisibility());
 		((TextView) d.findViewById(R.id.txtPressioneAvviso)).setText("1.3");
 		((TextView) d.findViewById(R.id.txtZona02)).setText("Aiuole");
@@ -286,7 +292,7 @@ Dialog d = modifica(a, "Irrigazione prato");
 		assertEquals("6", riga(a, "Irrigazione prato").get("Tipo"));
 
 		a = apri("127.0.0.1:8083");
-d = modifica(a, "Tapparelle");
+		d = modifica(a, "Tapparelle");
 		assertEquals("I+T", ((Spinner) d.findViewById(R.id.spTapparella03)).getSelectedItem());
 		((TextView) d.findViewById(R.id.txtTapparella01)).setText("Cucina");
 		((Spinner) d.findViewById(R.id.spTapparella12)).setSelection(4);
@@ -295,6 +301,16 @@ d = modifica(a, "Tapparelle");
 		StandIn.db();
 		assertEquals("Cucina", DbAdapter.LeggiTesto(SimpleListViewActivity.boxSelezionato, "TaDesTappa", 1));
 		assertEquals("012300000004", riga(a, "Tapparelle").get("TTap"));
+	}
+
+	@Test
+	public void blindsBoxControlTwoIsSavedAsPowerGrid() throws Exception {
+		SimpleListViewActivity a = apri("127.0.0.1:8083");
+		Dialog d = modifica(a, "Rete elettrica");
+		((TextView) d.findViewById(R.id.txtNome)).setText("Contatore");
+		clic(d, R.id.btnConferma);
+		StandIn.attendi();
+		assertEquals("9", riga(a, "Contatore").get("Tipo"));
 	}
 
 	@Test
