@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +152,18 @@ public class ListaTest {
 		assertEquals("1234,5 W", riga(a, "Consumo casa").get("ValoreCorrente"));
 		a = apri("127.0.0.1:8083");
 		assertEquals(R.drawable.tapparella50, riga(a, "Tapparelle").get("flag"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-mdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void headerFitsAPhoneScreen() throws Exception {
+		SimpleListViewActivity a = apri("127.0.0.1:8081");
+		View impostazioni = a.findViewById(R.id.btnImpostazioni);
+		int[] xy = new int[2];
+		impostazioni.getLocationInWindow(xy);
+		assertTrue(xy[0] + impostazioni.getWidth() <= 360);
+		assertTrue(a.findViewById(R.id.txtUltimoAggiornamento).getWidth() > 0);
 	}
 
 	@Test

@@ -9,28 +9,24 @@ import java.util.function.BooleanSupplier;
 
 /** Starts stubs/standin.py (fresh state from a seed) and waits for what the app does in the background. */
 final class StandIn {
-	private static Process process;
-
 	static {
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			if (process != null) process.destroy();
-		}));
+		Runtime.getRuntime().addShutdownHook(new Thread(StandIn::stop));
 	}
 
 	static synchronized void start(String seed) throws Exception {
 		stop();
-		process = new ProcessBuilder("python3", "stubs/standin.py", seed).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder("python3", "stubs/standin.py", seed).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = out.readLine();
 		if (line == null || !line.contains("ready")) throw new IllegalStateException("stand-in: " + line);
 	}
 
-	static synchronized void stop() throws InterruptedException {
-		if (process != null) {
-			process.destroy();
-			process.waitFor();
-			process = null;
-		}
+	/** Stops every stand-in of this JVM, also one started in another Robolectric sandbox (its own copy of this class). */
+	static synchronized void stop() {
+		ProcessHandle.current().children().forEach(p -> {
+			p.destroy();
+			p.onExit().join();
+		});
 	}
 
 	/** A seed like stubs/seed.json with a change of the test's own, written to a temporary file. */
