@@ -173,6 +173,7 @@ public class DbAdapter
 		while (CursorParametri.moveToNext()) {
 			intResult = CursorParametri.getInt(CursorParametri.getColumnIndex(KEY_PARAMETRI_IDBOXATTIVO));
 		}
+		CursorParametri.close();
 		return intResult;
 	}
 	
@@ -188,6 +189,7 @@ public class DbAdapter
 		while (CursorParametri.moveToNext()) {
 			strResult = CursorParametri.getString(CursorParametri.getColumnIndex(KEY_PARAMETRI_CODICEUTENTE));
 		}
+		CursorParametri.close();
 		return strResult;
 	}
 	
@@ -298,6 +300,7 @@ public class DbAdapter
 		{
 			result = cursorBox.getFloat(cursorBox.getColumnIndex(KEY_BOX_IrPressioneAvviso));
 		}
+		cursorBox.close();
 		return result;
 	}
 	/**
@@ -351,6 +354,7 @@ public class DbAdapter
 		{
 			intResult = intResult+1;
 		}
+		CursorBox.close();
 		return intResult;
 	}
 	
@@ -373,6 +377,7 @@ public class DbAdapter
 		{
 			intResult = intResult+1;
 		}
+		CursorBox.close();
 		return intResult;
 	}
 	
@@ -489,6 +494,7 @@ public class DbAdapter
 		{
 			Result = CursorTesti.getString(CursorTesti.getColumnIndex(KEY_TESTI_TESTO));
 		}
+		CursorTesti.close();
 		return Result;
 	}
 	
@@ -513,6 +519,7 @@ public class DbAdapter
 				Result ++;
 			}
 		}
+		CursorTesti.close();
 		return Result;
 	}
 }
