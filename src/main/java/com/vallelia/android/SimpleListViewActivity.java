@@ -232,6 +232,7 @@ public class SimpleListViewActivity extends Activity {
 	    				break;
 	    			}
 	    		}
+	    		CursorBox.close();
 	    	}
 	    	else
 	    	{
@@ -244,6 +245,7 @@ public class SimpleListViewActivity extends Activity {
 	    			CursorBox.moveToNext();
 					boxSelezionatoDescrizione = CursorBox.getString(CursorBox.getColumnIndex("nome"));
 					boxSelezionatoUrl = CursorBox.getString(CursorBox.getColumnIndex("url"));
+					CursorBox.close();
 	    		}
 	    	}
 
@@ -567,7 +569,7 @@ public class SimpleListViewActivity extends Activity {
 			      	        		finish();
 			      	          }
 			      	        });
-			    	    	alertDialogBuilder.setNegativeButton("Annulla",null);
+			    	    	alertDialogBuilder.setNeutralButton("Annulla",null);
 			    	    	
 			    	        AlertDialog alertDialog = alertDialogBuilder.create();
 			    	 
@@ -742,13 +744,16 @@ public class SimpleListViewActivity extends Activity {
 						btnNotifiche.setVisibility(View.VISIBLE);
 					
 					// Any exception while building rows, such as a number field that does not
-					// parse, stops VisualizzaElenco before setAdapter; it is swallowed here, so
-					// the previous list stays on screen and the buttons are still updated below.
+					// parse, stops VisualizzaElenco before setAdapter; the reply is then shown as
+					// for a malformed one, the previous list stays on screen and the buttons are
+					// still updated below.
 					try
 	                {
 					    VisualizzaElenco(ProcessiBoxIO,Temperatura1,DesTemperatura1);
 	                }
-	                catch( Exception e){}
+	                catch( Exception e){
+			    		Toast.makeText(getApplicationContext(), data,Toast.LENGTH_LONG).show();
+	                }
 									
 				}catch (JSONException e) {
 					e.printStackTrace();
@@ -1315,7 +1320,7 @@ public class SimpleListViewActivity extends Activity {
 					    			{
 						                //CALCOLO IL TEMPO TOTALE DELLE ZONE ATTIVE
 						            	tempoTotaleZone=0;
-						                for (b=2; b<=IrP.length()-4; b=b+2)
+						                for (b=2; b<=IrP.length()-6; b=b+2)
 						                {
 						                	tempoTotaleZone=tempoTotaleZone+Integer.parseInt(IrP.substring(b, b+2))*60*1000;
 						                }
@@ -1325,7 +1330,7 @@ public class SimpleListViewActivity extends Activity {
 					                //DETERMINA LA ZONA CHE STA' IRRIGANDO
 					            	zonaAttiva=0;
 					                statoTemp=tempoIrrigazione;
-					                for (b=2; b<=IrP.length()-4; b=b+2)
+					                for (b=2; b<=IrP.length()-6; b=b+2)
 					                {
 					                	zona = Integer.parseInt(IrP.substring(b, b+2));
 					                	tempoZonaMinuti=zona*60*1000;
@@ -1515,6 +1520,10 @@ public class SimpleListViewActivity extends Activity {
 					if(valoreCorrenteAlert.equals("1"))
 					{
 	    				Valore.setTextColor(getResources().getColor(R.color.rosso));
+					}
+					else
+					{
+	    				Valore.setTextColor(getResources().getColor(R.color.listatext));
 					}
 
 		        	// In edit mode the state icon is replaced by the edit icon, so a tap is read
@@ -2305,10 +2314,16 @@ public class SimpleListViewActivity extends Activity {
 		        		float pressioneAvviso;
 		        		
 		        		// The threshold field is prefilled from LeggiIrPressioneAvviso and is
-		        		// parsed with Float.parseFloat, so it must still hold a number when
-		        		// confirmed; the value is stored locally and later drives the red pressure
+		        		// parsed with Float.parseFloat; a field that holds no number is refused.
+		        		// The value is stored locally and later drives the red pressure
 		        		// warning in the list.
-		        		pressioneAvviso = Float.parseFloat(txtPressioneAvviso.getText().toString());
+		        		try {
+		        			pressioneAvviso = Float.parseFloat(txtPressioneAvviso.getText().toString());
+		        		} catch (NumberFormatException e) {
+		        			db.close();
+		        			Toast.makeText(getApplicationContext(), R.string.pressioneavviso,Toast.LENGTH_LONG).show();
+		        			return;
+		        		}
 		    	    	db.updateBoxIrPressioneAvviso(boxSelezionato,pressioneAvviso);
 		    			// A zone name that is blank after trimming deletes its stored text rather
 		    			// than saving spaces; a non-blank name is saved untrimmed.
@@ -2653,6 +2668,7 @@ public class SimpleListViewActivity extends Activity {
 
 	    		mylist.add(map);
 	        }
+	        CursorBox.close();
 	        db.close();
 
 		    String[] from = { "boxID", "imgImmagine","boxDescrizione"};

@@ -176,6 +176,7 @@ public class ViewNotifiche extends Activity {
 			String[] BoxSelezionatoUrlCompleto= BoxSelezionatoUrl.split(":");
 			BoxSelezionatoUrl=BoxSelezionatoUrlCompleto[0];
 			BoxSelezionatoPorta=BoxSelezionatoUrlCompleto[1];
+			CursorBox.close();
 		}
         db.close();
                 
@@ -307,8 +308,8 @@ public class ViewNotifiche extends Activity {
      /**
       * Shared by both contact lists. Every row map, including error and placeholder rows, stores
       * its ids and Operazione as numeric strings, which this listener parses and passes to the
-      * confirmation dialog. A non-numeric value received from the server would make parseInt throw
-      * here.
+      * confirmation dialog; error and placeholder rows carry IDUtenteRecapito 0 and open nothing.
+      * A non-numeric value received from the server would make parseInt throw here.
       */
      AdapterView.OnItemClickListener viewRecapitiListener = new AdapterView.OnItemClickListener() {
   		 @Override
@@ -316,6 +317,7 @@ public class ViewNotifiche extends Activity {
   			HashMap<String, String> oHashMap=(HashMap<String, String>) parent.getItemAtPosition(position);
   			
     		int IDUtenteRecapito=Integer.parseInt(oHashMap.get("IDUtenteRecapito"));
+  			if (IDUtenteRecapito==0) return;
   			int IDSchedaControllo=Integer.parseInt(oHashMap.get("IDSchedaControllo"));	
   			int IDSchedaControlloNotificheUtenti=Integer.parseInt(oHashMap.get("IDSchedaControlloNotificheUtenti"));	
   			int IDTipoRecapito=Integer.parseInt(oHashMap.get("IDTipoRecapito"));

@@ -330,11 +330,9 @@ public class ViewSettings extends Activity {
             String NumeroBoxSelezionato = "";
             if (!BoxSelezionato.equals(""))
             {                
-            	// The box number is found through the description text, and indexOf returns the
-            	// first match. If two usable boxes share a description, the lower-numbered box is
-            	// always taken; for example, if boxes 2 and 5 are both named "Casa", choosing the
-            	// second "Casa" still yields "2".
-            	int spBoxPosizione = listBoxDescrizione.indexOf(BoxSelezionato);
+            	// The box number is found through the spinner position, so of two usable boxes
+            	// that share a description the one chosen is taken.
+            	int spBoxPosizione = spBox.getSelectedItemPosition();
             	NumeroBoxSelezionato = listBoxNumero.get(spBoxPosizione);
             }
             else

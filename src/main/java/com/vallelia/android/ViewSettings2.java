@@ -155,8 +155,8 @@ public class ViewSettings2 extends Activity {
 	}
 	
 	/**
-	 * Also called after every box change in EseguiAggiornaBox, so super.onResume runs each time
-	 * the page reloads.
+	 * Makes the required super.onResume call and refreshes the page; a box change in
+	 * EseguiAggiornaBox refreshes through ImpostaPagina alone.
 	 */
 	protected void ImpostaDati() {
 		super.onResume();
@@ -289,6 +289,7 @@ public class ViewSettings2 extends Activity {
 			
 			numeroBoxAttivi ++;
 		}
+		CursorBox.close();
 		db.close();
 
 		ArrayAdapter<String>  dataAdapterBox = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listBoxDescrizione);
@@ -354,6 +355,7 @@ public class ViewSettings2 extends Activity {
 			map.put("imgImmagine", resID);
 			mylist.add(map);
 		}
+		CursorBox.close();
 		db.close();
 		
 		// Only the ID, the image and the name are bound to views; the URL, local URL and password
@@ -376,7 +378,7 @@ public class ViewSettings2 extends Activity {
 		final Dialog dialog = new Dialog(ViewSettings2.this);
 		dialog .setTitle(getResources().getText(R.string.impostabox));
 
-		dialog.getWindow().setTitleColor(R.color.intestazionetext);
+		dialog.getWindow().setTitleColor(getResources().getColor(R.color.intestazionetext));
 		dialog.setContentView(R.layout.main_box);
 
 		final TextView txtNome = (TextView)dialog.findViewById(R.id.txtNome);
@@ -483,8 +485,8 @@ public class ViewSettings2 extends Activity {
 				} else {
 					if (strAttivo.toLowerCase().equals("si")) {intBoxAttivo = 1;} else { intBoxAttivo = 0; }
 					// "mi" inserts when the ID is 0 and updates otherwise; the local URL and
-					// password are always passed as empty strings.
-					EseguiAggiornaBox(intBoxID,"mi",intBoxAttivo,strDescrizione,strURL,"","");
+					// password are passed on as stored, empty for a new box.
+					EseguiAggiornaBox(intBoxID,"mi",intBoxAttivo,strDescrizione,strURL,strBoxUrlLocale,strBoxPassword);
 					dialog.dismiss();
 				}
 			}
@@ -519,6 +521,7 @@ public class ViewSettings2 extends Activity {
 							CursorBox.getColumnIndex("_id"));
 					numeroBox ++;
 				}
+				CursorBox.close();
 				if ((numeroBox == 1) && (boxID > 0)) DbAdapter.updateParametriIDBoxAttivo(boxID);
 			} else 
 				db.updateBox(BoxID, BoxNome, boxAttivo, BoxURL, BoxURLLocale, BoxPassword);
@@ -527,7 +530,7 @@ public class ViewSettings2 extends Activity {
 		db.close();
 		// Reloads the spinner, the list and the labels from the database so the screen shows the
 		// change.
-		ImpostaDati();
+		ImpostaPagina();
 	}
 	
 	/**

@@ -72,6 +72,7 @@ public class splash extends Activity {
 	                	        	  }
 	                	          }
 	                	        }
+	                	   CursorBox.close();
 	                	   DbAdapter.updateParametriIDBoxAttivo(ParametriIDBoxSelezionato);	
                 	 }
                 	 	
@@ -130,6 +131,8 @@ public class splash extends Activity {
                                         }
                                 }
                                 catch(InterruptedException ex){
+                                        // Closed or recreated during the wait: onDestroy stops this launch
+                                        return;
                                 }
                                 // Run next activity
                                 finish();
@@ -139,6 +142,12 @@ public class splash extends Activity {
                         }
                 };
                 mSplashThread.start();
+        }
+
+        @Override
+        protected void onDestroy() {
+                super.onDestroy();
+                mSplashThread.interrupt();
         }
 
  

@@ -80,6 +80,8 @@ public class ImpostazioniTest {
 		assertFalse(d.isShowing());
 		p.findViewById(R.id.btnBoxInserisci).performClick();
 		box(p, "Casa", "127.0.0.1 :8081", 0);
+		StandIn.db();
+		new DbAdapter(app).updateBox(1, "Cantina", 0, "127.0.0.1:8083", "192.168.1.9:80", "segreta");
 		p.findViewById(R.id.btnBoxInserisci).performClick();
 		box(p, "Giardino", "127.0.0.1:8082", 0);
 		assertEquals("Cantina Casa* Giardino*", righe(p));
@@ -94,6 +96,11 @@ public class ImpostazioniTest {
 		assertTrue(d.findViewById(R.id.btnElimina).isEnabled());
 		box(p, "Cantina", "127.0.0.1:8083", 0);
 		assertEquals("Cantina* Casa* Giardino*", righe(p));
+		StandIn.db();
+		android.database.Cursor cantina = DbAdapter.LeggiBox(1);
+		cantina.moveToNext();
+		assertEquals("192.168.1.9:80", cantina.getString(cantina.getColumnIndex("urllocale")));
+		assertEquals("segreta", cantina.getString(cantina.getColumnIndex("password")));
 		((ListView) p.findViewById(R.id.viewsettings_boxs)).performItemClick(null, 1, 0);
 		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btnElimina).isEnabled());
 		ShadowDialog.getLatestDialog().dismiss();

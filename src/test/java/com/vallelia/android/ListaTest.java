@@ -295,6 +295,10 @@ public class ListaTest {
 		SimpleListViewActivity a = apri("127.0.0.1:8082");
 		Dialog d = modifica(a, "Irrigazione prato");
 		assertEquals(View.VISIBLE, d.findViewById(R.id.tblZoneIrrigazione).getVisibility());
+		((TextView) d.findViewById(R.id.txtPressioneAvviso)).setText("");
+		clic(d, R.id.btnConferma);
+		assertEquals(a.getString(R.string.pressioneavviso), ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing());
 		((TextView) d.findViewById(R.id.txtPressioneAvviso)).setText("1.3");
 		((TextView) d.findViewById(R.id.txtZona02)).setText("Aiuole");
 		clic(d, R.id.btnConferma);

@@ -1,6 +1,7 @@
 package com.vallelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -107,17 +108,20 @@ public class NotificheTest {
 	}
 
 	@Test
-	public void serverErrorIsAToastAndNoAnswerOffersRetry() throws Exception {
+	public void serverErrorIsAToastAPlaceholderOpensNothingAndNoAnswerOffersRetry() throws Exception {
+		ViewNotifiche p = pagina();
+		p.findViewById(R.id.btnImpostazioni).performClick();
 		StandIn.start(StandIn.seed(s -> {
 			s.getJSONArray("users").getJSONObject(0).put("Recapiti", new JSONArray());
 		}));
-		ViewNotifiche p = pagina();
-		p.findViewById(R.id.btnImpostazioni).performClick();
-		assertEquals("Nessuna - -", righe(p, R.id.viewrecapiti_elenco));
 		tocca(p, R.id.viewrecapiti_elenco, 0).findViewById(R.id.btnConferma).performClick();
 		StandIn.attendi();
 		assertEquals("Recapito inesistente", ShadowToast.getTextOfLatestToast());
+		p.findViewById(R.id.btnAggiorna).performClick();
+		StandIn.attendi();
 		assertEquals("Nessuna - -", righe(p, R.id.viewrecapiti_elenco));
+		Dialog prima = ShadowDialog.getLatestDialog();
+		assertSame(prima, tocca(p, R.id.viewrecapiti_elenco, 0));
 
 		StandIn.stop();
 		p.findViewById(R.id.btnAggiorna).performClick();

@@ -1,6 +1,7 @@
 package com.vallelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -34,5 +36,17 @@ public class SplashTest {
 
 		StandIn.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(SimpleListViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSplashRotatedAndThenClosedDuringTheWaitOpensNothing() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<splash> splash = Robolectric.buildActivity(splash.class).setup();
+		splash.recreate();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		Thread.sleep(6000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
