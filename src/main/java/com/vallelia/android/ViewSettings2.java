@@ -219,9 +219,9 @@ public class ViewSettings2 extends Activity {
 			if (strBox.equals("")) {
 				NumeroBoxSelezionato = "0";
 			} else {
-				// Maps the shown name back to its ID through the parallel lists; when names
-				// repeat, indexOf returns the first match, so that entry's ID is used.
-				spBoxPosizione = listBoxDescrizione.indexOf(strBox);
+				// Maps the chosen entry back to its ID through the parallel lists, by position,
+				// so a repeated name still gives the box chosen.
+				spBoxPosizione = spBox.getSelectedItemPosition();
 				NumeroBoxSelezionato = listBoxNumero.get(spBoxPosizione);
 			}
 			// Reloads the spinner with the chosen ID so the selection survives the rebuild; a
