@@ -132,7 +132,7 @@ public class SimpleListViewActivity extends Activity {
 	 */
 	private TaskAsincrono mAuthTask = null;
 	private TaskAsinAggiornaProcesso mAuthTaskAggiornaProcesso = null;
-	private TaskAsinAggiornaCredenzialiUtente mAuthTasAggiornaCredenzialiUtente = null;
+	private TaskAsinAggiornaCredenzialiUtente mAuthTaskAggiornaCredenzialiUtente = null;
 	
 	/**
 	 * mydata holds the raw JSON of the last background call. mydataViewProcessoBoxIO holds JSON
@@ -2869,9 +2869,9 @@ public class SimpleListViewActivity extends Activity {
     	AggProcAccountUtente = strEmail;
 
     	dialogProgress = ProgressDialog.show(this, "", getResources().getText(R.string.attendi), false, false);
-    	mAuthTasAggiornaCredenzialiUtente=null;
-    	mAuthTasAggiornaCredenzialiUtente = new TaskAsinAggiornaCredenzialiUtente();
-    	mAuthTasAggiornaCredenzialiUtente.execute((Void) null);
+    	mAuthTaskAggiornaCredenzialiUtente=null;
+    	mAuthTaskAggiornaCredenzialiUtente = new TaskAsinAggiornaCredenzialiUtente();
+    	mAuthTaskAggiornaCredenzialiUtente.execute((Void) null);
 	}
 
     /**
@@ -2945,7 +2945,7 @@ public class SimpleListViewActivity extends Activity {
 	            		// On success the returned account replaces the typed e-mail, so what is
 	            		// shown is the server's spelling, and the e-mail field is disabled so the
 	            		// code shown stays matched to it.
-	            		if(!mAuthTasAggiornaCredenzialiUtente.isCancelled())
+	            		if(!mAuthTaskAggiornaCredenzialiUtente.isCancelled())
 						{
 	            			AggProcAccountUtenteResult=1;
 	            			tblCodice.setVisibility(View.VISIBLE);
@@ -2959,8 +2959,8 @@ public class SimpleListViewActivity extends Activity {
 
 	            @Override
 	            protected void onCancelled() {
-	                mAuthTasAggiornaCredenzialiUtente.cancel(true);
-	                mAuthTasAggiornaCredenzialiUtente = null;
+	                mAuthTaskAggiornaCredenzialiUtente.cancel(true);
+	                mAuthTaskAggiornaCredenzialiUtente = null;
 	            }
 	        }
 

@@ -6,7 +6,7 @@
  * notification-type list off the UI thread and hands both strings to ImpostaCampi. ImpostaCampi
  * parses the JSON and rebuilds every list adapter, while ImpostaControlliMenu only switches which
  * views are visible for the chosen tab. Tapping a contact row goes through
- * ConfermaModificaRecapito and EseguiModificaRecatipo to TaskAsinModificaRecapito, which sends the
+ * ConfermaModificaRecapito and EseguiModificaRecapito to TaskAsinModificaRecapito, which sends the
  * change and then reloads the page or reports the error through ImpostaCampi.
  */
 package com.vallelia.android;
@@ -95,7 +95,7 @@ public class ViewNotifiche extends Activity {
     private ProgressDialog dialog;
     private TaskAsinModificaRecapito mAuthTaskAsinModificaRecapito = null;
     /**
-     * The four Agg fields carry a pending contact change from EseguiModificaRecatipo into
+     * The four Agg fields carry a pending contact change from EseguiModificaRecapito into
      * TaskAsinModificaRecapito, whose doInBackground takes no arguments. They must all be set
      * before execute is called.
      */
@@ -463,8 +463,8 @@ public class ViewNotifiche extends Activity {
 	    				});
 	    		alertDialogBuilder.setNeutralButton("Imposta", new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog,int id) {
-	    				Intent SimpleListViewActivity = new Intent(ViewNotifiche.this,ViewSettings2.class);
-		    			startActivity(SimpleListViewActivity);
+	    				Intent intent = new Intent(ViewNotifiche.this,ViewSettings2.class);
+		    			startActivity(intent);
 	    			}
 	    		});
 
@@ -487,9 +487,9 @@ public class ViewNotifiche extends Activity {
 		        	}
 	        	}
 	        	if (!mainObject.isNull("ControlloRecapitiUtenteAggiorna")){
-		        	JSONObject RecapitoUtenteAggiorna = (JSONObject)mainObject.get("ControlloRecapitiUtenteAggiorna");
-		        	if (!RecapitoUtenteAggiorna.isNull("Errore")){
-		        		JSONObject Errori = (JSONObject)RecapitoUtenteAggiorna.get("Errore");
+		        	JSONObject ControlloRecapitiUtenteAggiorna = (JSONObject)mainObject.get("ControlloRecapitiUtenteAggiorna");
+		        	if (!ControlloRecapitiUtenteAggiorna.isNull("Errore")){
+		        		JSONObject Errori = (JSONObject)ControlloRecapitiUtenteAggiorna.get("Errore");
 		    			DescrizioneErroreNotifiche=Errori.getString("Descrizione");
 		    			Toast.makeText(getApplicationContext(), DescrizioneErroreNotifiche, Toast.LENGTH_SHORT).show();
 		    			return;
@@ -850,7 +850,7 @@ public class ViewNotifiche extends Activity {
 		    			map.put("IDUtenteRecapito", "0");
 	        			map.put("IDSchedaControllo", "0");
 	        			// A value of -1 in IDSchedaControlloNotificheUtenti marks a user-level
-	        			// row. The dialog and EseguiModificaRecatipo branch on it to choose the
+	        			// row. The dialog and EseguiModificaRecapito branch on it to choose the
 	        			// user-level update.
 	        			map.put("IDSchedaControlloNotificheUtenti", "-1");
 		    			map.put("Operazione", "0");
@@ -909,7 +909,7 @@ public class ViewNotifiche extends Activity {
     			    		}
 	    			    	
     			    		// Operazione holds the raw Attivo value, so the dialog can word its
-    			    		// question and EseguiModificaRecatipo can send the opposite state.
+    			    		// question and EseguiModificaRecapito can send the opposite state.
     			    		map.put("Operazione", RecapitoElement.getString("Attivo"));
     			    		map.put("IDUtenteRecapito", RecapitoElement.getString("IDUtenteRecapito"));
     			    		map.put("IDSchedaControllo", "0");
@@ -1052,7 +1052,7 @@ public class ViewNotifiche extends Activity {
 	      	    			    	map.put("IDSchedaControllo", ControlloRecapitoElement.getString("IDSchedaControllo"));
 	      	    			    	// The id is stored as text and parsed back by
 	      	    			    	// viewRecapitiListener. Its value also picks the branch in
-	      	    			    	// ConfermaModificaRecapito and EseguiModificaRecatipo.
+	      	    			    	// ConfermaModificaRecapito and EseguiModificaRecapito.
 	      	    			    	map.put("IDSchedaControlloNotificheUtenti", ControlloRecapitoElement.getString("IDSchedaControlloNotificheUtenti"));
 	      	    			    	map.put("IDTipoRecapito", ControlloRecapitoElement.getString("FKTipoRecapito"));
 	      	    			    	
@@ -1107,13 +1107,13 @@ public class ViewNotifiche extends Activity {
 		    			JSONObject mainTipoNotifiche = new JSONObject(dataTipoNotifiche);
 	
 		    			if (!mainTipoNotifiche.isNull("NotificheTipoElenco")){  
-		    				JSONObject mainTipoNotifiche1 = (JSONObject)mainTipoNotifiche.get("NotificheTipoElenco");
-		    				if (!mainTipoNotifiche1.isNull("NotificheTipo")) {
-		    					if(mainTipoNotifiche1.get("NotificheTipo") instanceof JSONObject){
+		    				JSONObject NotificheTipoElenco = (JSONObject)mainTipoNotifiche.get("NotificheTipoElenco");
+		    				if (!NotificheTipoElenco.isNull("NotificheTipo")) {
+		    					if(NotificheTipoElenco.get("NotificheTipo") instanceof JSONObject){
 		    						TipoNotificheArray = new JSONArray();
-		    						TipoNotificheArray.put(mainTipoNotifiche1.get("NotificheTipo"));
-		    					}else if(mainTipoNotifiche1.get("NotificheTipo") instanceof JSONArray){
-		    						TipoNotificheArray = mainTipoNotifiche1.getJSONArray("NotificheTipo");
+		    						TipoNotificheArray.put(NotificheTipoElenco.get("NotificheTipo"));
+		    					}else if(NotificheTipoElenco.get("NotificheTipo") instanceof JSONArray){
+		    						TipoNotificheArray = NotificheTipoElenco.getJSONArray("NotificheTipo");
 		    					}   	
 		    					
 		    					for( int i=0;i< TipoNotificheArray.length(); i++ ){
@@ -1340,7 +1340,7 @@ public class ViewNotifiche extends Activity {
    		   // The dialog is closed before the change starts, because the task then shows its own
    		   // progress dialog.
    		   dialog.dismiss();
-   		   EseguiModificaRecatipo(Operazione,IDUtenteRecapito,IDSchedaControllo,IDSchedaControlloNotificheUtenti);  
+   		   EseguiModificaRecapito(Operazione,IDUtenteRecapito,IDSchedaControllo,IDSchedaControlloNotificheUtenti);  
    		 }
   	   });
         dialog.show();
@@ -1352,7 +1352,7 @@ public class ViewNotifiche extends Activity {
      * and any other value becomes 0. Control rows pass Operazione through unchanged: 1 from an
      * unchecked row and 2 from a checked one.
      */
-    protected void EseguiModificaRecatipo(int Operazione,int IDUtenteRecapito,int IDSchedaControllo,int IDSchedaControlloNotificheUtenti){
+    protected void EseguiModificaRecapito(int Operazione,int IDUtenteRecapito,int IDSchedaControllo,int IDSchedaControlloNotificheUtenti){
     	    	
     	if (IDSchedaControlloNotificheUtenti==-1){
     		if (Operazione==0){
@@ -1425,8 +1425,8 @@ public class ViewNotifiche extends Activity {
 	        	}
         		try {	        			
 				   JSONObject mainObject = new JSONObject(mydata);	 
-				   JSONObject RecapitoUtenteAggiorna = (JSONObject)mainObject.get("ControlloRecapitiUtenteAggiorna");
-				   if (!RecapitoUtenteAggiorna.isNull("Errore")){
+				   JSONObject ControlloRecapitiUtenteAggiorna = (JSONObject)mainObject.get("ControlloRecapitiUtenteAggiorna");
+				   if (!ControlloRecapitiUtenteAggiorna.isNull("Errore")){
 					   return false;
 				   }
 				} catch (JSONException e) {

@@ -171,8 +171,8 @@ public class ViewSettings extends Activity {
             public void onClick(View v) {
                 // Opens the list screen with an explicit intent. This activity does not call
                 // finish, so it stays on the back stack.
-                Intent SimpleListViewActivity1 = new Intent(ViewSettings.this, com.vallelia.android.SimpleListViewActivity.class);
-                startActivity(SimpleListViewActivity1);
+                Intent intent = new Intent(ViewSettings.this, SimpleListViewActivity.class);
+                startActivity(intent);
             }
         });
         btnSalva.setOnClickListener(new View.OnClickListener() {

@@ -98,24 +98,24 @@ public class ViewSettings2 extends Activity {
 		//Listener Ritorna
         btnRitorna.setOnClickListener(new View.OnClickListener() {
         	@Override
-        	public void onClick(View file) {
+        	public void onClick(View v) {
         		// Opens SimpleListViewActivity without the "OperazioneEdit" extra, unlike the edit
         		// button below.
-        		Intent SimpleListViewActivity1 = new Intent(ViewSettings2.this, SimpleListViewActivity.class);
-    			startActivity(SimpleListViewActivity1);
+        		Intent intent = new Intent(ViewSettings2.this, SimpleListViewActivity.class);
+    			startActivity(intent);
 	        }
         });
 
 		btnSalva.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View Salva) {
+			public void onClick(View v) {
 				EseguiSalvataggio();
 			}
 		});
 		
 		btnBoxInserisci.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View InsBox) {
+			public void onClick(View v) {
 				// ID 0 marks a new box, so the dialog disables delete and EseguiAggiornaBox
 				// creates a row; the 1 preselects "Si" in the active spinner.
 				ModificaBox(0,"",1,"","","");
@@ -136,10 +136,10 @@ public class ViewSettings2 extends Activity {
 					// that box as the active one.
 					EseguiSalvataggio();
 											
-					Intent SimpleListViewActivity1 = new Intent(ViewSettings2.this, SimpleListViewActivity.class);
+					Intent intent = new Intent(ViewSettings2.this, SimpleListViewActivity.class);
 	    			boolean boolOperazioneEdit = true;
-	    			SimpleListViewActivity1.putExtra("OperazioneEdit",boolOperazioneEdit );
-	    			startActivity(SimpleListViewActivity1);
+	    			intent.putExtra("OperazioneEdit",boolOperazioneEdit );
+	    			startActivity(intent);
 				}
 			}
 		});

@@ -156,7 +156,7 @@ public String AggiornaProgrammazioneProcessoBoxIO(int IDProcessoBoxIO, int IDPro
 //LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB 
 //LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB LETTURA WEB 
 private static String LeggiWeb(String url){
-	String strJsonGiorni = "";
+	String strJson = "";
 	try {
 		final HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 15000); 
@@ -164,7 +164,7 @@ private static String LeggiWeb(String url){
 		final HttpPost httpPost = new HttpPost(url);
 		final HttpResponse httpResponse = httpClient.execute(httpPost);
 		final HttpEntity httpEntity = httpResponse.getEntity();				
-		strJsonGiorni = EntityUtils.toString(httpEntity);
+		strJson = EntityUtils.toString(httpEntity);
 
 	} catch (final UnsupportedEncodingException e) {
 		e.printStackTrace();
@@ -174,7 +174,7 @@ private static String LeggiWeb(String url){
 		e.printStackTrace();
 	}
 	
-	return strJsonGiorni;
+	return strJson;
 	}
 
 	String LeggiUrlBoxSelezionato(){
@@ -207,41 +207,41 @@ private static String LeggiWeb(String url){
 	//CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO 
 	//CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO CONSUMO ELETTRICO 
 	public String LeggiConsumoElettricoLetture(String BoxUrl, String BoxPorta){
-		String strJsonGiorni = "";
+		String strJson = "";
 		
 		if (!BoxUrl.equals("")){
 			String Url = "http://www.homeautomation.example/Servizi/PageServices.aspx?op=celetturelist&filtro=0&url=" + BoxUrl +"&portanumero=" + BoxPorta + "&controllonumero=1&format=json";
-			strJsonGiorni = LeggiWeb(Url);
+			strJson = LeggiWeb(Url);
 		}
 		
-		return strJsonGiorni;
+		return strJson;
 	}
 	
 	//DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE 
 	//DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE DATI UTENTE 
 	public String LeggiDatiUtentePerAccount(String AccountUtente){
-		String strJsonGiorni = "";
+		String strJson = "";
 		
 		if (!AccountUtente.equals("")){
 			String Url = "http://www.homeautomation.example/Servizi/PageServices.aspx?op=datiutente&accountutente=" + AccountUtente + "&format=json";
-			strJsonGiorni = LeggiWeb(Url);
+			strJson = LeggiWeb(Url);
 		}
 		
-		return strJsonGiorni;
+		return strJson;
 	}
 
 	//AGGIORNA RECAPITO UTENTE
 	public String RecapitoUtenteAggiorna(int operazione, int IDUtenteRecapito){
 		String url = "http://www.homeautomation.example/Servizi/PageServices.aspx?op=recapitoutenteaggiorna&IDUtenteRecapito=" + IDUtenteRecapito + "&operazione=" + operazione + "&format=json";
-		String strJsonGiorni = LeggiWeb(url);
-		return strJsonGiorni;
+		String strJson = LeggiWeb(url);
+		return strJson;
 	}
 
 	//AGGIORNA RECAPITO CONTROLLO
 	public String RecapitoControlloAggiorna(int operazione, int IDSchedaControllo, int IDUtenteRecapito, int IDSchedaControlloNotificheUtenti){
 		String url = "http://www.homeautomation.example/Servizi/PageServices.aspx?op=recapiticontrolloaggiorna&operazione=" + operazione + "&IDSchedaControlloNotificheUtenti=" + IDSchedaControlloNotificheUtenti + "&IDSchedaControllo=" + IDSchedaControllo + "&IDUtenteRecapito=" + IDUtenteRecapito + "&format=json";
-		String strJsonGiorni = LeggiWeb(url);
-		return strJsonGiorni;
+		String strJson = LeggiWeb(url);
+		return strJson;
 	}
 	
 	//ELENCO  TIPO NOTIFICHE  ELENCO TIPO NOTIFICHE  ELENCO TIPO NOTIFICHE  ELENCO TIPO NOTIFICHE  
