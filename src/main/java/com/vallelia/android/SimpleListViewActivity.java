@@ -739,9 +739,7 @@ public class SimpleListViewActivity extends Activity {
 						}
 					}
 					
-					ImageButton btnNotifiche = (ImageButton) findViewById(R.id.btnNotifiche);
-						btnNotifiche.setVisibility(View.GONE);
-						btnNotifiche.setVisibility(View.VISIBLE);
+					btnNotifiche.setVisibility(View.VISIBLE);
 					
 					// Any exception while building rows, such as a number field that does not
 					// parse, stops VisualizzaElenco before setAdapter; the reply is then shown as
@@ -1503,12 +1501,10 @@ public class SimpleListViewActivity extends Activity {
 	    		public View getView(int position, View convertView, ViewGroup parent)
 	    		{
 	    			View view = super.getView(position, convertView, parent);
-	    	    	TextView view1 = (TextView) view.findViewById(R.id.IDProcessoBoxIO);
 	    	    	TextView Valore = (TextView) view.findViewById(R.id.Valore);
 	    	    	ImageView imgEdit = (ImageView) view.findViewById(R.id.edit);
 	    	    	ImageView imgImmagine = (ImageView) view.findViewById(R.id.imgImmagine);
 	    	    	LinearLayout tblDatiTemperaturaProgramma = (LinearLayout) view.findViewById(R.id.tblDatiTemperaturaProgramma);
-	    	    	TextView view2 = (TextView) view.findViewById(R.id.txtTemperaturaProgramma);
 
 			        HashMap<String, Object> oHashMap = (HashMap<String,Object>) getItem(position);
 					String valoreCorrenteAlert = (String) oHashMap.get("valoreCorrenteAlert");
@@ -1716,14 +1712,14 @@ public class SimpleListViewActivity extends Activity {
 	        	else
 	        	{
 		        	HashMap<String, String> oHashMap = (HashMap<String, String>)parent.getItemAtPosition(position);
-				    String strDescrizione = (String) oHashMap.get("ProcessoBoxIO");
-				    String strTipo = (String) oHashMap.get("Tipo");
-				    String strStato = (String) oHashMap.get("Stato");
-				    String strModif = (String) oHashMap.get("Modif");
-				    String strTTap = (String) oHashMap.get("TTap");
+				    String strDescrizione = oHashMap.get("ProcessoBoxIO");
+				    String strTipo = oHashMap.get("Tipo");
+				    String strStato = oHashMap.get("Stato");
+				    String strModif = oHashMap.get("Modif");
+				    String strTTap = oHashMap.get("TTap");
 				    // Row ids come from the reply as strings and must be integers; the temperature
 				    // row uses "0", and negative ids are ignored.
-				    int intIDProcessoBoxIO = Integer.parseInt((String) oHashMap.get("IDProcessoBoxIO"));
+				    int intIDProcessoBoxIO = Integer.parseInt(oHashMap.get("IDProcessoBoxIO"));
 				    // Only control rows carry TTap, and the temperature row lacks it, so a missing
 				    // value becomes "" before it is parsed in the edit dialog.
 				    if(strTTap==null)
@@ -2763,7 +2759,7 @@ public class SimpleListViewActivity extends Activity {
 		    	// The box is found by looking its name up in the adapter, which returns the first
 		    	// match, so when two boxes share a name the first one in the list is stored.
 		    	spBoxPosizione = dataAdapterBox.getPosition(strBox);
-		    	NumeroBoxSelezionato = (String) listBoxNumero.get(spBoxPosizione);
+		    	NumeroBoxSelezionato = listBoxNumero.get(spBoxPosizione);
 	
         		DbAdapter db = new DbAdapter(SimpleListViewActivity.this);
     	        db.open();

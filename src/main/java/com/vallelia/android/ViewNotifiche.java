@@ -297,7 +297,7 @@ public class ViewNotifiche extends Activity {
  			
  			 // The rows are HashMap<String, Object>, but txtTesto is always stored as a String, so
  			 // the cast and the equals call hold.
- 			 final String Testo=(String) ((HashMap<String, String>) parent.getItemAtPosition(position)).get("txtTesto");
+ 			 final String Testo=((HashMap<String, String>) parent.getItemAtPosition(position)).get("txtTesto");
  			 
  			 if (!Testo.equals("")){
  			 	VisualizzaTestoNotifica(Testo);
@@ -585,8 +585,6 @@ public class ViewNotifiche extends Activity {
 	        	// text, a Notifica key gives the real rows, and anything else gives one row with
 	        	// the nessuna string.
 	        	if (NumeroErroreNotifiche>0){
-	        		@SuppressWarnings("unused")
-					HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 	        		HashMap<String, Object> map = new HashMap<String, Object>();
 	        		map.put("txtGiornata", "");
 		    		map.put("imgProcessoBoxIO", "");
@@ -606,8 +604,6 @@ public class ViewNotifiche extends Activity {
 		        		NotificheArray = Notifiche.getJSONArray("Notifica");
 		        	}  	
 	        	
-			    	@SuppressWarnings("unused")
-					HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 			    	
 			    	for( int i=0;i< NotificheArray.length(); i++ ){
 			    		JSONObject Notifica=(JSONObject) NotificheArray.get(i);
@@ -683,8 +679,6 @@ public class ViewNotifiche extends Activity {
 			    	}
 	        	}
 	        	else {
-	        		@SuppressWarnings("unused")
-					HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 	        		HashMap<String, Object> map = new HashMap<String, Object>();
 	        		map.put("txtGiornata", "");
 		    		map.put("imgProcessoBoxIO", "");
@@ -720,8 +714,6 @@ public class ViewNotifiche extends Activity {
 	        	}
 		    	
 		    	if (NumeroErroreAttivita>0){
-		    		@SuppressWarnings("unused")
-					HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 	        		HashMap<String, Object> map = new HashMap<String, Object>();
 		    		map.put("txtGiornata", "");
 		    		map.put("imgProcessoBoxIO", "");
@@ -738,8 +730,6 @@ public class ViewNotifiche extends Activity {
 		        		AttivitaArray = Attivita.getJSONArray("Attivita");
 		        	}  	
 
-			    	@SuppressWarnings("unused")
-					HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 			    	
 			    	for( int i=0;i< AttivitaArray.length(); i++ ){
 			    		JSONObject AttivitaElement=(JSONObject) AttivitaArray.get(i);
@@ -799,8 +789,6 @@ public class ViewNotifiche extends Activity {
 			    	}
 	        	}
 	        	else {
-	        		@SuppressWarnings("unused")
-					HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 	        		HashMap<String, Object> map = new HashMap<String, Object>();
 	        		map.put("txtGiornata", "");
 		    		map.put("imgProcessoBoxIO", "");
@@ -841,8 +829,6 @@ public class ViewNotifiche extends Activity {
 		        	}
 			    	
 			    	if (NumeroErroreRecapiti>0){
-			    		@SuppressWarnings("unused")
-						HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 		        		HashMap<String, Object> map = new HashMap<String, Object>();		        		
 		        		map.put("txtRecapito", DescrizioneErroreRecapiti);
 	    				map.put("imgRecapito", "");
@@ -864,8 +850,6 @@ public class ViewNotifiche extends Activity {
 			        	}else if(Recapiti.get("Recapito") instanceof JSONArray){
 			        		RecapitiArray = Recapiti.getJSONArray("Recapito");
 			        	}  	
-				    	@SuppressWarnings("unused")
-						HashMap<String, Object> oHashMap = new HashMap<String, Object>();
  				    	
 			        	for( int i=0;i< RecapitiArray.length(); i++ ){
 			        		JSONObject RecapitoElement=(JSONObject) RecapitiArray.get(i);
@@ -920,8 +904,6 @@ public class ViewNotifiche extends Activity {
 			        	}
 	    	    	}
 	        		else{
-	        			@SuppressWarnings("unused")
-						HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 		        		HashMap<String, Object> map = new HashMap<String, Object>();
 		        		map.put("txtRecapito", getString(R.string.nessuna));
 	    				map.put("imgRecapito", "");
@@ -963,8 +945,6 @@ public class ViewNotifiche extends Activity {
 	 		  	    // shows the notifications-not-active row even if contacts were sent; next
 	 		  	    // comes the contact list; finally the nessuna placeholder.
 	 		  	    if (NumeroErroreControlloRecapiti>0){
-				    		@SuppressWarnings("unused")
-							HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 			        		HashMap<String, Object> map = new HashMap<String, Object>();		        		
 			        		map.put("txtRecapito", DescrizioneErroreControlloRecapiti);
 		    				map.put("imgRecapito", "");
@@ -976,8 +956,6 @@ public class ViewNotifiche extends Activity {
 		        			map.put("IDTipoRecapito", "0");
 		        			mylistControlloRecapiti.add(map);
 	 		  	    }else if (NotificheAttive==0){
-		    				@SuppressWarnings("unused")
-		    				HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 		        			HashMap<String, Object> map = new HashMap<String, Object>();		        		
 		        			map.put("txtRecapito", getString(R.string.notifichenonattive));
 		    				map.put("imgRecapito", "");
@@ -996,8 +974,6 @@ public class ViewNotifiche extends Activity {
 	      		        	}else if(ControlloRecapiti.get("ControlloRecapito") instanceof JSONArray){
 	      		        		ControlloRecapitiArray = ControlloRecapiti.getJSONArray("ControlloRecapito");
 	      		        	}  	
-	      				    @SuppressWarnings("unused") 
-	      				    HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 	      				    int NumeroControlloRecapiti=0;
 	      		         	for( int i=0;i< ControlloRecapitiArray.length(); i++ ){
 	      		        		JSONObject ControlloRecapitoElement=(JSONObject) ControlloRecapitiArray.get(i);
@@ -1073,8 +1049,6 @@ public class ViewNotifiche extends Activity {
 		        			    mylistControlloRecapiti.add(map);
 	      		         	}
 	      		    } else{			    			
-		    		    	@SuppressWarnings("unused")
-		    				HashMap<String, Object> oHashMap = new HashMap<String, Object>();
 		    		        HashMap<String, Object> map = new HashMap<String, Object>();
 		    		        map.put("txtRecapito", getString(R.string.nessuna));
 		    		        map.put("imgRecapito", "");
@@ -1262,7 +1236,6 @@ public class ViewNotifiche extends Activity {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	View view = super.getView(position, convertView, parent);
 	    	                  
-	        TextView tvrecapito = (TextView) view.findViewById(R.id.txtRecapito);  
 	    	   
 	        return view;
 	    }
@@ -1280,7 +1253,6 @@ public class ViewNotifiche extends Activity {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	View view = super.getView(position, convertView, parent);
 	    	                  
-	        TextView tvrecapito = (TextView) view.findViewById(R.id.txtRecapito);  
 	    	   
 	        return view;
 	    }

@@ -265,8 +265,7 @@ public class ViewSettings extends Activity {
 
         // The password shown comes from a static field of SimpleListViewActivity, not from this
         // screen's preferences.
-        String viewPassword = com.vallelia.android.SimpleListViewActivity.PrefPassword;
-        txtPassword.setText(viewPassword);
+        txtPassword.setText(SimpleListViewActivity.PrefPassword);
         Resources res = getResources();
         // With versionenumero X and versionedata Y the view shows "X del Y".
         txtVersioneApp.setText(res.getString(R.string.versionenumero) + " del " + res.getString(R.string.versionedata));

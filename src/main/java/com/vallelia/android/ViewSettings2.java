@@ -137,8 +137,7 @@ public class ViewSettings2 extends Activity {
 					EseguiSalvataggio();
 											
 					Intent intent = new Intent(ViewSettings2.this, SimpleListViewActivity.class);
-	    			boolean boolOperazioneEdit = true;
-	    			intent.putExtra("OperazioneEdit",boolOperazioneEdit );
+	    			intent.putExtra("OperazioneEdit",true);
 	    			startActivity(intent);
 				}
 			}

@@ -64,8 +64,6 @@ public class splash extends Activity {
 	                	   while (CursorBox.moveToNext()) {
 	                	          int _id = CursorBox.getInt(CursorBox.getColumnIndex("_id"));
 	                	          int boxattivo = CursorBox.getInt(CursorBox.getColumnIndex("attivo"));
-	                	          String nome = CursorBox.getString(CursorBox.getColumnIndex("nome"));
-	                	         String url = CursorBox.getString(CursorBox.getColumnIndex("url"));
 	                	          if (boxattivo == 1){
 	                	        	  if(ParametriIDBoxSelezionato == -1) {
 	                	        		  ParametriIDBoxSelezionato = _id;
@@ -101,9 +99,6 @@ public class splash extends Activity {
                       		}
                			}
             		}
-               		
-               		//Numero testi
-               		int NumeroTesti=DbAdapter.NumeroTesti();
                		
                	
                 }
