@@ -1199,7 +1199,7 @@ public class SimpleListViewActivity extends Activity {
 							while(true)
 					    	{
 							    intTemp = elencoProgrammi.indexOf(";");
-								if(!(intTemp!=-1))
+								if(intTemp==-1)
 									break;
 					    		// Each record starts with a one-digit program number counted from
 					    		// 0, so it is compared with PAtt after adding 1. With two records
@@ -1841,14 +1841,14 @@ public class SimpleListViewActivity extends Activity {
 	        // "0" on confirm.
 	        if(boxTipo.equals("1") && boxTemperatura.equals("1") && intIDProcessoBoxIO==0)
 	        {
-				tblTipologia.setVisibility(8);
-				tblStato.setVisibility(8);
+				tblTipologia.setVisibility(View.GONE);
+				tblStato.setVisibility(View.GONE);
 	        }
 	        // Extra sections start hidden and are shown only by the branches below that fill them;
 	        // 8 and 0 are View.GONE and View.VISIBLE.
-	        tblPressioneAvviso.setVisibility(8);
-	        tblZoneIrrigazione.setVisibility(8);
-	        tblTapparelle.setVisibility(8);
+	        tblPressioneAvviso.setVisibility(View.GONE);
+	        tblZoneIrrigazione.setVisibility(View.GONE);
+	        tblTapparelle.setVisibility(View.GONE);
 	        
 	        txtNome.setText(strDescrizione);
 	        List<String> list = new ArrayList<String>();
@@ -1906,8 +1906,8 @@ public class SimpleListViewActivity extends Activity {
 					if(testoTabella!=null)
 						txtZona08.setText(testoTabella);
 					db.close();
-					tblPressioneAvviso.setVisibility(0);
-					tblZoneIrrigazione.setVisibility(0);
+					tblPressioneAvviso.setVisibility(View.VISIBLE);
+					tblZoneIrrigazione.setVisibility(View.VISIBLE);
 	        	}
 	        	else if(intIDProcessoBoxIO==2)
 	        	{
@@ -2000,7 +2000,7 @@ public class SimpleListViewActivity extends Activity {
 					spTapparella11.setAdapter(dataAdapterTapparella);
 					spTapparella12.setAdapter(dataAdapterTapparella);
 		            
-					tblTapparelle.setVisibility(0);
+					tblTapparelle.setVisibility(View.VISIBLE);
 	        	}
 	        	else if(intIDProcessoBoxIO==2)
 	        	{

@@ -206,55 +206,54 @@ public class ViewSettings extends Activity {
     protected void ImpostaPagina(){
         posBoxSelezionato = -1;
 
-        // Mode 0 is Context.MODE_PRIVATE, the same mode EseguiSalvataggio uses when writing.
-        SharedPreferences sprefParametri = getSharedPreferences("Parametri",0);
+        SharedPreferences sprefParametri = getSharedPreferences("Parametri",MODE_PRIVATE);
         boxSelezionato = sprefParametri.getInt("BoxSelezionato", -1);
 
         SharedPreferences sprefBox;
 
         // A box file that was never written yields an unchecked box with empty description and
         // URL, so that box stays out of the spinner.
-        sprefBox = getSharedPreferences("Box01",0);
+        sprefBox = getSharedPreferences("Box01",MODE_PRIVATE);
         chkBox01.setChecked(sprefBox.getBoolean("Attivo", false));
         txtDesBox01.setText(sprefBox.getString("Descrizione", ""));
         txtURLBox01.setText(sprefBox.getString("URL", ""));
 
-        sprefBox = getSharedPreferences("Box02",0);
+        sprefBox = getSharedPreferences("Box02",MODE_PRIVATE);
         chkBox02.setChecked(sprefBox.getBoolean("Attivo", false));
         txtDesBox02.setText(sprefBox.getString("Descrizione", ""));
         txtURLBox02.setText(sprefBox.getString("URL", ""));
 
-        sprefBox = getSharedPreferences("Box03",0);
+        sprefBox = getSharedPreferences("Box03",MODE_PRIVATE);
         chkBox03.setChecked(sprefBox.getBoolean("Attivo", false));
         txtDesBox03.setText(sprefBox.getString("Descrizione", ""));
         txtURLBox03.setText(sprefBox.getString("URL", ""));
 
-        sprefBox = getSharedPreferences("Box04",0);
+        sprefBox = getSharedPreferences("Box04",MODE_PRIVATE);
         chkBox04.setChecked(sprefBox.getBoolean("Attivo", false));
         txtDesBox04.setText(sprefBox.getString("Descrizione", ""));
         txtURLBox04.setText(sprefBox.getString("URL", ""));
 
-        sprefBox = getSharedPreferences("Box05",0);
+        sprefBox = getSharedPreferences("Box05",MODE_PRIVATE);
         chkBox05.setChecked(sprefBox.getBoolean("Attivo", false));
         txtDesBox05.setText(sprefBox.getString("Descrizione", ""));
         txtURLBox05.setText(sprefBox.getString("URL", ""));
 
-        sprefBox = getSharedPreferences("Box06",0);
+        sprefBox = getSharedPreferences("Box06",MODE_PRIVATE);
         chkBox06.setChecked(sprefBox.getBoolean("Attivo", false));
         txtDesBox06.setText(sprefBox.getString("Descrizione", ""));
         txtURLBox06.setText(sprefBox.getString("URL", ""));
 
-        sprefBox = getSharedPreferences("Box07",0);
+        sprefBox = getSharedPreferences("Box07",MODE_PRIVATE);
         chkBox07.setChecked(sprefBox.getBoolean("Attivo", false));
         txtDesBox07.setText(sprefBox.getString("Descrizione", ""));
         txtURLBox07.setText(sprefBox.getString("URL", ""));
 
-        sprefBox = getSharedPreferences("Box08",0);
+        sprefBox = getSharedPreferences("Box08",MODE_PRIVATE);
         chkBox08.setChecked(sprefBox.getBoolean("Attivo", false));
         txtDesBox08.setText(sprefBox.getString("Descrizione", ""));
         txtURLBox08.setText(sprefBox.getString("URL", ""));
 
-        sprefBox = getSharedPreferences("Box09",0);
+        sprefBox = getSharedPreferences("Box09",MODE_PRIVATE);
         chkBox09.setChecked(sprefBox.getBoolean("Attivo", false));
         txtDesBox09.setText(sprefBox.getString("Descrizione", ""));
         txtURLBox09.setText(sprefBox.getString("URL", ""));
@@ -382,7 +381,7 @@ public class ViewSettings extends Activity {
 		                    // ones, so the stored files always match the screen exactly.
 		                    SharedPreferences.Editor ed;
 		
-		                    sp = getSharedPreferences("Box01",0);
+		                    sp = getSharedPreferences("Box01",MODE_PRIVATE);
 		                    ed= sp.edit();
 		                    ed.putBoolean("Attivo",chkBox01.isChecked());
 		                    ed.putString("Descrizione",txtDesBox01.getText().toString());
@@ -392,55 +391,55 @@ public class ViewSettings extends Activity {
 		                    // already sees these values.
 		                    ed.apply();
 		
-		                    ed = getSharedPreferences("Box02",0).edit();
+		                    ed = getSharedPreferences("Box02",MODE_PRIVATE).edit();
 		                    ed.putBoolean("Attivo",chkBox02.isChecked());
 		                    ed.putString("Descrizione",txtDesBox02.getText().toString());
 		                    ed.putString("URL",txtURLBox02.getText().toString());
 		                    ed.apply();
 		
-		                    ed = getSharedPreferences("Box03",0).edit();
+		                    ed = getSharedPreferences("Box03",MODE_PRIVATE).edit();
 		                    ed.putBoolean("Attivo",chkBox03.isChecked());
 		                    ed.putString("Descrizione",txtDesBox03.getText().toString());
 		                    ed.putString("URL",txtURLBox03.getText().toString());
 		                    ed.apply();
 		
-		                    ed = getSharedPreferences("Box04",0).edit();
+		                    ed = getSharedPreferences("Box04",MODE_PRIVATE).edit();
 		                    ed.putBoolean("Attivo",chkBox04.isChecked());
 		                    ed.putString("Descrizione",txtDesBox04.getText().toString());
 		                    ed.putString("URL",txtURLBox04.getText().toString());
 		                    ed.apply();
 		
-		                    ed = getSharedPreferences("Box05",0).edit();
+		                    ed = getSharedPreferences("Box05",MODE_PRIVATE).edit();
 		                    ed.putBoolean("Attivo",chkBox05.isChecked());
 		                    ed.putString("Descrizione",txtDesBox05.getText().toString());
 		                    ed.putString("URL",txtURLBox05.getText().toString());
 		                    ed.apply();
 		
-		                    ed = getSharedPreferences("Box06",0).edit();
+		                    ed = getSharedPreferences("Box06",MODE_PRIVATE).edit();
 		                    ed.putBoolean("Attivo",chkBox06.isChecked());
 		                    ed.putString("Descrizione",txtDesBox06.getText().toString());
 		                    ed.putString("URL",txtURLBox06.getText().toString());
 		                    ed.apply();
 		
-		                    ed = getSharedPreferences("Box07",0).edit();
+		                    ed = getSharedPreferences("Box07",MODE_PRIVATE).edit();
 		                    ed.putBoolean("Attivo",chkBox07.isChecked());
 		                    ed.putString("Descrizione",txtDesBox07.getText().toString());
 		                    ed.putString("URL",txtURLBox07.getText().toString());
 		                    ed.apply();
 		
-		                    ed = getSharedPreferences("Box08",0).edit();
+		                    ed = getSharedPreferences("Box08",MODE_PRIVATE).edit();
 		                    ed.putBoolean("Attivo",chkBox08.isChecked());
 		                    ed.putString("Descrizione",txtDesBox08.getText().toString());
 		                    ed.putString("URL",txtURLBox08.getText().toString());
 		                    ed.apply();
 		
-		                    ed = getSharedPreferences("Box09",0).edit();
+		                    ed = getSharedPreferences("Box09",MODE_PRIVATE).edit();
 		                    ed.putBoolean("Attivo",chkBox09.isChecked());
 		                    ed.putString("Descrizione",txtDesBox09.getText().toString());
 		                    ed.putString("URL",txtURLBox09.getText().toString());
 		                    ed.apply();
 		
-		                    ed = getSharedPreferences("Parametri",0).edit();
+		                    ed = getSharedPreferences("Parametri",MODE_PRIVATE).edit();
 		                    // NumeroBoxSelezionato here always comes from listBoxNumero and is
 		                    // never "0", because the blank choice was rejected above. parseInt
 		                    // therefore receives a value from 1 to 9.
