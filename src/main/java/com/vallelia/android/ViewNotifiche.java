@@ -28,7 +28,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TableLayout;
@@ -1125,9 +1124,6 @@ public class ViewNotifiche extends Activity {
      * It reads no JSON, so it can run before any data has loaded.
      */
     private void ImpostaControlliMenu(){
-    	View vwpulsantiright=(View)findViewById(R.id.vwpulsantiright);
-    	LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) vwpulsantiright.getLayoutParams();
-    	
     	btnNotifiche.setBackgroundColor(getResources().getColor(R.color.pulsantenonattivo)); 
     	btnAttivita.setBackgroundColor(getResources().getColor(R.color.pulsantenonattivo));
     	btnImpostazioni.setBackgroundColor(getResources().getColor(R.color.pulsantenonattivo));

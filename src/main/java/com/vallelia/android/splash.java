@@ -115,7 +115,6 @@ public class splash extends Activity {
                         }
                 });
 
-                final splash splash1 = this; 
                 mSplashThread = new Thread() {
                         @Override
                         public void run() {
@@ -132,7 +131,7 @@ public class splash extends Activity {
                                 // Run next activity
                                 finish();
                 		        Intent intent = new Intent();
-                				intent.setClass(splash1, SimpleListViewActivity.class);
+                				intent.setClass(splash.this, SimpleListViewActivity.class);
               					startActivity(intent);
                         }
                 };
